@@ -27,7 +27,7 @@ public class Phone {
     public static void install() {
         Robolectric.setupContentProvider(TableProvider.Media.class, MediaStore.AUTHORITY);
         Robolectric.setupContentProvider(TableProvider.Contacts.class, ContactsContract.AUTHORITY);
-        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(60000, 0));
     }
 
     private static ContentResolver resolver() {
