@@ -2,6 +2,7 @@ package com.elberio.ringtone;
 
 import android.content.ContentValues;
 import android.net.Uri;
+import android.app.AlertDialog;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.widget.SearchView;
@@ -19,6 +20,7 @@ import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
@@ -85,6 +87,29 @@ public abstract class AppTestBase {
                 return found;
         }
         return null;
+    }
+
+    /** Long-presses a row and gives the entries of the context menu that opens. */
+    protected List<String> openMenu(int row) {
+        list().getChildAt(row).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < items.getAdapter().getCount(); i++)
+            titles.add(items.getAdapter().getItem(i).toString());
+        return titles;
+    }
+
+    protected void choose(int row, String entry) throws InterruptedException {
+        int index = openMenu(row).indexOf(entry);
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        items.performItemClick(items.getChildAt(index), index, index);
+        Launcher.settle();
+    }
+
+    protected void showCategory(int index) throws InterruptedException {
+        activity.getSupportActionBar().setSelectedNavigationItem(index);
+        Launcher.settle();
     }
 
     protected ListView list() {

@@ -51,29 +51,6 @@ public class RowActionsTest extends AppTestBase {
 
     private final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
 
-    /** Long-presses a row and gives the entries of the context menu that opens. */
-    private List<String> openMenu(int row) {
-        list().getChildAt(row).performLongClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < items.getAdapter().getCount(); i++)
-            titles.add(items.getAdapter().getItem(i).toString());
-        return titles;
-    }
-
-    private void choose(int row, String entry) throws InterruptedException {
-        int index = openMenu(row).indexOf(entry);
-        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        items.performItemClick(items.getChildAt(index), index, index);
-        Launcher.settle();
-    }
-
-    private void showCategory(int index) throws InterruptedException {
-        activity.getSupportActionBar().setSelectedNavigationItem(index);
-        Launcher.settle();
-    }
-
     private int indicator(int row) {
         ImageView view = list().getChildAt(row).findViewById(R.id.imgIndicator);
         return view.getDrawable() == null ? 0 : shadowOf(view.getDrawable()).getCreatedFromResId();
