@@ -84,11 +84,7 @@ public class TableProvider extends ContentProvider {
 
     @Override
     public String getType(Uri uri) {
-        try (Cursor cursor = query(uri, new String[]{"mime_type"}, null, null, null)) {
-            return isRow(uri) && cursor.moveToFirst() ? cursor.getString(0) : null;
-        } catch (RuntimeException e) {
-            return null;
-        }
+        return null;
     }
 
     @Override
