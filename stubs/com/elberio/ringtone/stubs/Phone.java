@@ -7,6 +7,7 @@ import android.provider.ContactsContract;
 import android.provider.MediaStore;
 
 import com.elberio.ringtone.soundfile.SoundFile;
+import com.elberio.ringtone.utils.Utility;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -62,7 +63,7 @@ public class Phone {
             values.put(MediaStore.Audio.Media.TITLE, dot > 0 ? name.substring(0, dot) : name);
             values.put(MediaStore.Audio.Media.ARTIST, "<unknown>");
             values.put(MediaStore.Audio.Media.ALBUM, folder);
-            values.put(MediaStore.Audio.Media.MIME_TYPE, "audio/" + name.substring(dot + 1).toLowerCase(Locale.ROOT));
+            values.put(MediaStore.Audio.Media.MIME_TYPE, "audio/" + Utility.getFileExtension(name).toLowerCase(Locale.ROOT));
             values.put(MediaStore.Audio.Media.SIZE, file.length());
             values.put(MediaStore.Audio.Media.DATE_ADDED, file.lastModified() / 1000);
             values.put(MediaStore.Audio.Media.DURATION, SoundFile.isFilenameSupported(name) ? (long) (SoundFile.create(file).getDuration() * 1000) : 0);
