@@ -122,6 +122,7 @@ public class AudioListFragment extends ListFragment implements ServiceConnection
         filterType = FILTER_TYPE.MUSIC;
         if (getArguments() != null)
             filterType = FILTER_TYPE.fromIndex(getArguments().getInt(typeArg, 0));
+        currIcon = getIcon();
 
         setHasOptionsMenu(true);
         CustomAudioManager.getInstance(getActivity()).registerChangedListener(this);

@@ -155,8 +155,10 @@ public class CustomAudioManager {
 		
 		cursor = contentResolver.query(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, I_COLUMNS, MediaStore.Audio.Media._ID + "=" + contactId, null, sortOrder);
 		
-		if((cursor == null) || cursor.getCount()==0)
+		if((cursor == null) || cursor.getCount()==0){
+			closeCursor(cursor);
 			cursor = contentResolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, E_COLUMNS, MediaStore.Audio.Media._ID + "=" + contactId, null, sortOrder);
+		}
 		
 		if(cursor != null && cursor.getCount() > 0){
 			cursor.moveToFirst();
@@ -164,6 +166,7 @@ public class CustomAudioManager {
 		}else{
 			mediaInfo = new MediaInfo();
 		}
+		closeCursor(cursor);
 		
 		return mediaInfo;
 	}
@@ -218,8 +221,10 @@ public class CustomAudioManager {
 		Cursor cursor = null;		
 		cursor = contentResolver.query(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, I_COLUMNS, MediaStore.Audio.Media._ID + "=" + contactId, null, sortOrder);		
 		if((cursor == null) || (cursor != null && cursor.getCount()==0)){
+			closeCursor(cursor);
 			return false;
 		}else{
+			cursor.close();
 			return true;
 		}
 	}
@@ -427,14 +432,16 @@ public class CustomAudioManager {
 	
 	/**
 	 * The title condition always comes first, so every later clause can start with AND. Rows with
-	 * an empty title are always excluded. filterType must be set before this runs.
+	 * an empty title are always excluded. With no filterType set, as after clearFilters(), rows of
+	 * every type are kept.
 	 */
 	private String getFilters(){
 		final String strOp = " AND ";
 		StringBuilder strBuilder = new StringBuilder();
 		
 		strBuilder.append(MediaStore.Audio.Media.TITLE).append(" != '' ");		
-		if(filterType.equals(Utility.FILTER_TYPE.MUSIC)){
+		if(filterType == null){
+		}else if(filterType.equals(Utility.FILTER_TYPE.MUSIC)){
 			strBuilder
 				.append(strOp)
 				.append(MediaStore.Audio.Media.IS_MUSIC).append("=1");

@@ -41,6 +41,12 @@ public class ListScreenTest extends AppTestBase {
         assertEquals("Ann | mp3 | 1:15", ((TextView) row.findViewById(R.id.txtInfo)).getText().toString());
         assertEquals(R.drawable.ic_music, drawable(row, R.id.imgCover));
         assertEquals(View.GONE, activity.findViewById(R.id.imgNoFound).getVisibility());
+
+        // With the filters cleared, a reload keeps rows of every type
+        CustomAudioManager manager = CustomAudioManager.getInstance(activity);
+        manager.clearFilters();
+        manager.refresh();
+        assertEquals(2, manager.getCount());
     }
 
     @Test
