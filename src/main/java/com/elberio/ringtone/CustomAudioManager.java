@@ -149,15 +149,15 @@ public class CustomAudioManager {
 	 * Looks in the internal store first, then the external one. If neither has the id, this
 	 * returns an empty MediaInfo rather than null.
 	 */
-	public MediaInfo getMediaById(long contactId){
+	public MediaInfo getMediaById(long mediaId){
 		MediaInfo mediaInfo = null;
 		Cursor cursor = null;
 		
-		cursor = contentResolver.query(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, I_COLUMNS, MediaStore.Audio.Media._ID + "=" + contactId, null, sortOrder);
+		cursor = contentResolver.query(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, I_COLUMNS, MediaStore.Audio.Media._ID + "=" + mediaId, null, sortOrder);
 		
 		if((cursor == null) || cursor.getCount()==0){
 			closeCursor(cursor);
-			cursor = contentResolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, E_COLUMNS, MediaStore.Audio.Media._ID + "=" + contactId, null, sortOrder);
+			cursor = contentResolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, E_COLUMNS, MediaStore.Audio.Media._ID + "=" + mediaId, null, sortOrder);
 		}
 		
 		if(cursor != null && cursor.getCount() > 0){
@@ -217,9 +217,9 @@ public class CustomAudioManager {
 		}
 	}
 	
-	public boolean isInternalUri(int contactId){
+	public boolean isInternalUri(int mediaId){
 		Cursor cursor = null;		
-		cursor = contentResolver.query(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, I_COLUMNS, MediaStore.Audio.Media._ID + "=" + contactId, null, sortOrder);		
+		cursor = contentResolver.query(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, I_COLUMNS, MediaStore.Audio.Media._ID + "=" + mediaId, null, sortOrder);		
 		if((cursor == null) || (cursor != null && cursor.getCount()==0)){
 			closeCursor(cursor);
 			return false;
