@@ -336,9 +336,9 @@ public class AudioListFragment extends ListFragment implements ServiceConnection
         l.showContextMenuForChild(v);
     }
 
-    private void startRingdroidEditor(String parentPath) {
+    private void startRingdroidEditor(String path) {
         try {
-            Intent intent = new Intent(Intent.ACTION_EDIT, Uri.parse(parentPath), getActivity(), EditorActivity.class);
+            Intent intent = new Intent(Intent.ACTION_EDIT, Uri.parse(path), getActivity(), EditorActivity.class);
             startActivity(intent);
         } catch (Exception e) {
 
@@ -680,8 +680,8 @@ public class AudioListFragment extends ListFragment implements ServiceConnection
                     // The empty-state drawable is looked up by name using the filter ordinal, for
                     // example ordinal 2 gives "ic_no_audio_2". Each FILTER_TYPE therefore needs a
                     // matching drawable, or the lookup returns 0.
-                    int icRecourseId = AudioListFragment.this.getResources().getIdentifier("ic_no_audio_" + filterType.ordinal(), "drawable", getActivity().getPackageName());
-                    imgNotFound.setImageResource(icRecourseId);
+                    int iconResourceId = AudioListFragment.this.getResources().getIdentifier("ic_no_audio_" + filterType.ordinal(), "drawable", getActivity().getPackageName());
+                    imgNotFound.setImageResource(iconResourceId);
                     imgNotFound.setVisibility(View.VISIBLE);
                 } else {
                     imgNotFound.setVisibility(View.GONE);

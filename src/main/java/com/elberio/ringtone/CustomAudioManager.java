@@ -235,7 +235,7 @@ public class CustomAudioManager {
 	 */
 	private MediaInfo getMediaInfoFromCursor(Cursor cursor){
 		MediaInfo info = new MediaInfo();
-		int uri_index ;
+		int uriIndex ;
 				
 		info.id = cursor.getInt(colIdIndex);
 		info.albumId = cursor.getInt(colAlbumIdIndex);
@@ -256,22 +256,22 @@ public class CustomAudioManager {
 		
 		// The quoted-URI column tells which store a row came from. If neither name is found, a
 		// separate query against the internal store decides.
-		uri_index = cursor.getColumnIndex("\"" + MediaStore.Audio.Media.INTERNAL_CONTENT_URI + "\"");
-		if(uri_index == -1){
-			uri_index = cursor.getColumnIndex("\"" + MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "\"");
+		uriIndex = cursor.getColumnIndex("\"" + MediaStore.Audio.Media.INTERNAL_CONTENT_URI + "\"");
+		if(uriIndex == -1){
+			uriIndex = cursor.getColumnIndex("\"" + MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "\"");
 			info.isInternal = false;
 		}else{
 			info.isInternal = true;
 		}
 		
 		
-		if(uri_index == -1){
+		if(uriIndex == -1){
 			info.isInternal = isInternalUri(info.id);
 			info.uri = Uri.withAppendedPath(info.isInternal ? MediaStore.Audio.Media.INTERNAL_CONTENT_URI : MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, String.valueOf(info.id));			
 		}else{
 			// Builds the row URI from the store URI and the id, for example ".../audio/media" and
 			// 42 give ".../audio/media/42". This string is the key into contactMap.
-			info.uri = Uri.parse(cursor.getString(uri_index) + "/" + info.id);
+			info.uri = Uri.parse(cursor.getString(uriIndex) + "/" + info.id);
 		}
 		
 		if(contactMap.containsKey(info.uri.toString())){
@@ -347,16 +347,16 @@ public class CustomAudioManager {
 	 */
 	public void clearCustomRingtoneFromContact(){
 		Cursor cur = contentResolver.query(Utility.getContactContentUri(), new String[]{ "_id", "custom_ringtone" }, null, null, null);
-		int IdIndex = -1;
+		int idIndex = -1;
 		int ringtoneIndex = -1;
 		
 		if(cur.moveToFirst()){
-			IdIndex = cur.getColumnIndex("_id");
+			idIndex = cur.getColumnIndex("_id");
 			ringtoneIndex = cur.getColumnIndex("custom_ringtone");
 			
 			do{
 				String uri = cur.getString(ringtoneIndex);
-				int id = cur.getInt(IdIndex);
+				int id = cur.getInt(idIndex);
 				if(uri != null && uri.length() > 0){
 					unassignRingtoneFromContact(id);
 				}
@@ -526,13 +526,13 @@ public class CustomAudioManager {
 		unassignContactMap();	
 		
 		Cursor cur = contentResolver.query(Utility.getContactContentUri(), new String[]{ "_id", "display_name", "custom_ringtone" }, null, null, null);
-		int IdIndex = -1;
-		int disnameIndex = -1;
+		int idIndex = -1;
+		int displayNameIndex = -1;
 		int ringtoneIndex = -1;
 		
 		if(cur.moveToFirst()){
-			IdIndex = cur.getColumnIndex("_id");
-			disnameIndex = cur.getColumnIndex("display_name");
+			idIndex = cur.getColumnIndex("_id");
+			displayNameIndex = cur.getColumnIndex("display_name");
 			ringtoneIndex = cur.getColumnIndex("custom_ringtone");
 			
 			do{
@@ -540,15 +540,15 @@ public class CustomAudioManager {
 				String uri = null;
 				Vector<ContactInfo> list = null;
 				
-				int id = cur.getInt(IdIndex);
+				int id = cur.getInt(idIndex);
 				uri = cur.getString(ringtoneIndex);
-				String disp = cur.getString(disnameIndex);
+				String displayName = cur.getString(displayNameIndex);
 				
 				if(uri == null || uri.length()<=0)
 					continue;
 				
 				cInfo = new ContactInfo();
-				cInfo.name = disp;
+				cInfo.name = displayName;
 				cInfo.uri = uri;
 				cInfo.id = id;
 				
