@@ -128,7 +128,7 @@ public class CustomAudioManager {
 	public int getCount(){
 		if(mergeCursor == null){
 			return count;
-		}else if(mergeCursor != null && !mergeCursor.isClosed()){
+		}else if(!mergeCursor.isClosed()){
 			return mergeCursor.getCount();
 		}else{
 			return 0;
@@ -151,9 +151,8 @@ public class CustomAudioManager {
 	 */
 	public MediaInfo getMediaById(long mediaId){
 		MediaInfo mediaInfo = null;
-		Cursor cursor = null;
 		
-		cursor = contentResolver.query(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, I_COLUMNS, MediaStore.Audio.Media._ID + "=" + mediaId, null, sortOrder);
+		Cursor cursor = contentResolver.query(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, I_COLUMNS, MediaStore.Audio.Media._ID + "=" + mediaId, null, sortOrder);
 		
 		if((cursor == null) || cursor.getCount()==0){
 			closeCursor(cursor);
@@ -218,9 +217,8 @@ public class CustomAudioManager {
 	}
 	
 	public boolean isInternalUri(int mediaId){
-		Cursor cursor = null;		
-		cursor = contentResolver.query(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, I_COLUMNS, MediaStore.Audio.Media._ID + "=" + mediaId, null, sortOrder);		
-		if((cursor == null) || (cursor != null && cursor.getCount()==0)){
+		Cursor cursor = contentResolver.query(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, I_COLUMNS, MediaStore.Audio.Media._ID + "=" + mediaId, null, sortOrder);		
+		if(cursor == null || cursor.getCount()==0){
 			closeCursor(cursor);
 			return false;
 		}else{
@@ -235,7 +233,6 @@ public class CustomAudioManager {
 	 */
 	private MediaInfo getMediaInfoFromCursor(Cursor cursor){
 		MediaInfo info = new MediaInfo();
-		int uriIndex ;
 				
 		info.id = cursor.getInt(colIdIndex);
 		info.albumId = cursor.getInt(colAlbumIdIndex);
@@ -256,7 +253,7 @@ public class CustomAudioManager {
 		
 		// The quoted-URI column tells which store a row came from. If neither name is found, a
 		// separate query against the internal store decides.
-		uriIndex = cursor.getColumnIndex("\"" + MediaStore.Audio.Media.INTERNAL_CONTENT_URI + "\"");
+		int uriIndex = cursor.getColumnIndex("\"" + MediaStore.Audio.Media.INTERNAL_CONTENT_URI + "\"");
 		if(uriIndex == -1){
 			uriIndex = cursor.getColumnIndex("\"" + MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "\"");
 			info.isInternal = false;
@@ -290,8 +287,6 @@ public class CustomAudioManager {
 	 * stays open.
 	 */
 	private void refreshMergeCursor(){		
-		boolean isOpenExt = false;
-		boolean isOpenInt = false;
 		String where = getFilters();
 		
 		closeCursor(intCursor);		
@@ -306,8 +301,8 @@ public class CustomAudioManager {
 			intCursor = contentResolver.query(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, I_COLUMNS, where, null, sortOrder);
 		}
 		
-		isOpenExt = (extCursor != null && !extCursor.isClosed());
-		isOpenInt = (intCursor != null && !intCursor.isClosed());
+		boolean isOpenExt = (extCursor != null && !extCursor.isClosed());
+		boolean isOpenInt = (intCursor != null && !intCursor.isClosed());
 		
 		// External rows always come before internal rows in the merged list.
 		if(isOpenExt && isOpenInt)
@@ -382,14 +377,13 @@ public class CustomAudioManager {
 	 */
 	public void updateAudio(MediaInfo mediaInfo){		
 		ContentValues values = new ContentValues();
-		Uri uri = null;
 		
 		values.put(MediaStore.Audio.Media._ID, mediaInfo.id);
 		values.put(MediaStore.Audio.Media.TITLE, mediaInfo.title);
 		values.put(MediaStore.Audio.Media.ALBUM, mediaInfo.album);
 		values.put(MediaStore.Audio.Media.ARTIST, mediaInfo.artist);
 		
-		uri = mediaInfo.isInternal ? 
+		Uri uri = mediaInfo.isInternal ? 
 				MediaStore.Audio.Media.INTERNAL_CONTENT_URI : 
 				MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 
@@ -406,13 +400,11 @@ public class CustomAudioManager {
 	public boolean deleteAudio(MediaInfo mediaInfo){		
 		boolean isSuccess = false;
 		try{
-			File f;
-			Uri uri = null;
-			uri = mediaInfo.isInternal ? MediaStore.Audio.Media.INTERNAL_CONTENT_URI : MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+			Uri uri = mediaInfo.isInternal ? MediaStore.Audio.Media.INTERNAL_CONTENT_URI : MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 			
 			contentResolver.delete(uri, MediaStore.Audio.Media._ID + "=" + mediaInfo.id, null);
 			
-			f = new File(mediaInfo.fullPath);
+			File f = new File(mediaInfo.fullPath);
 			if(f.exists())
 				f.delete();
 			
@@ -536,18 +528,14 @@ public class CustomAudioManager {
 			ringtoneIndex = cur.getColumnIndex("custom_ringtone");
 			
 			do{
-				ContactInfo cInfo = null;
-				String uri = null;
-				Vector<ContactInfo> list = null;
-				
 				int id = cur.getInt(idIndex);
-				uri = cur.getString(ringtoneIndex);
+				String uri = cur.getString(ringtoneIndex);
 				String displayName = cur.getString(displayNameIndex);
 				
 				if(uri == null || uri.length()<=0)
 					continue;
 				
-				cInfo = new ContactInfo();
+				ContactInfo cInfo = new ContactInfo();
 				cInfo.name = displayName;
 				cInfo.uri = uri;
 				cInfo.id = id;
@@ -555,7 +543,7 @@ public class CustomAudioManager {
 				if(contactMap.containsKey(uri)){
 					contactMap.get(uri).addElement(cInfo);
 				}else{
-					list = new Vector<ContactInfo>();
+					Vector<ContactInfo> list = new Vector<ContactInfo>();
 					list.addElement(cInfo);
 					contactMap.put(uri, list);
 				}
